@@ -22,7 +22,7 @@ public class AppConfig {
      * return a context before anything first touches AppConfig.
      */
     private static AppConfig ourInstance = new AppConfig();
-    private static SharedPreferences settings = null;
+    private static SharedPreferences settings;
     private static SharedPreferences.Editor settingEditor;
     public static AppConfig getInstance() {
         return ourInstance;

@@ -754,10 +754,10 @@ public class FileManagerActivity extends BaseActivity {
 
                                 if(fileInfo.getCanRead()){
                                     // A source is refused when the destination, which now ends in
-                                    // "/", starts with its path, so pasting a folder into itself
-                                    // or into one of its own subfolders is stopped before anything
-                                    // is written.
-                                    if(recentDirStr.startsWith(fileInfo.getFilePath())){
+                                    // "/", starts with its path and "/", so pasting a folder into
+                                    // itself or into one of its own subfolders is stopped before
+                                    // anything is written.
+                                    if(recentDirStr.startsWith(fileInfo.getFilePath() + "/")){
                                         ShowMsgInThread(fileInfo.getFilePath() + " 目标文件夹是原文件夹的子文件夹");
                                         //关闭掉复制的动画
                                         message = Message.obtain();

@@ -1,0 +1,66 @@
+package com.brirovel.screen;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import com.brirovel.screen.AppServer.IAppServer;
+import com.brirovel.screen.AppServer.ThriftServer;
+
+import org.robolectric.Robolectric;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Steps the tests share: a fresh AppConfig, the main screen as the app starts it, and waiting on
+ * the app's threads while its main looper runs.
+ */
+final class TestSupport {
+
+    private TestSupport() {
+    }
+
+    /**
+     * AppConfig holds the preferences of the run that loaded it; each test gets a new application.
+     */
+    static void freshAppConfig() throws Exception {
+        Constructor<AppConfig> constructor = AppConfig.class.getDeclaredConstructor();
+        constructor.setAccessible(true);
+        Field instance = AppConfig.class.getDeclaredField("ourInstance");
+        instance.setAccessible(true);
+        instance.set(null, constructor.newInstance());
+    }
+
+    /** The main screen of a launch after the guide. */
+    static MainActivity startMainScreen() {
+        AppConfig.getInstance().setBoolVal(AppConfig.CONFIG_KEY_APP_FIRST_RUN, false);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    /** Stops the Thrift server that MainActivity started. */
+    static void stopThriftServer(MainActivity main) throws Exception {
+        Field field = MainActivity.class.getDeclaredField("ThriftService");
+        field.setAccessible(true);
+        waitFor(() -> ThriftServer.ThriftServerIsRunning);
+        ((IAppServer) field.get(main)).stop();
+        ThriftServer.ThriftServerIsRunning = false;
+    }
+
+    static void waitFor(BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 10000;
+        boolean met;
+        while (!(met = condition.getAsBoolean()) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue("timed out", met);
+    }
+}
