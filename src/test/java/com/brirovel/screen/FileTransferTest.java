@@ -72,7 +72,7 @@ public class FileTransferTest {
     public void setUp() throws Exception {
         TestSupport.freshAppConfig();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
-        root = temp.getRoot();
+        root = temp.newFolder("shown");
         write("photos/inner.txt", 10);
         write("b.txt", 1536);
         write("c.txt", 3);

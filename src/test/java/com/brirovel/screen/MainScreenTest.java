@@ -13,14 +13,16 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
 import android.provider.Settings;
+import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
 import com.brirovel.screen.Audio.AudioService;
 import com.brirovel.screen.Guide.UserGuide;
 import com.brirovel.screen.Notification.NotifyService;
-import com.brirovel.screen.Views.FileManagerActivity;
 import com.brirovel.screen.Views.SettingsActivity;
+import com.brirovel.screen.Views.WifiFragment;
 import com.daimajia.slider.library.SliderLayout;
 
 import org.junit.After;
@@ -155,6 +157,11 @@ public class MainScreenTest {
         pager.setCurrentItem(0);
         assertTrue(tabs.getChildAt(0).isSelected());
         assertFalse(tabs.getChildAt(1).isSelected());
+        for (Fragment page : main.getSupportFragmentManager().getFragments()) {
+            if (page instanceof WifiFragment) {
+                assertTrue(((TextView) page.getView()).getText().toString().endsWith(": 0.0.0.0"));
+            }
+        }
     }
 
     @Test

@@ -313,12 +313,12 @@ public class StartExample {
         }
     }
 
-    /** Visible views that have an id of the app, a text or a click. */
+    /** Visible views that have an id of the app, a text, a click or a check. */
     private void collect(View view, List<View> views) {
         if (!view.isShown() || !view.getGlobalVisibleRect(new Rect())) {
             return;
         }
-        if (idName(view) != null || text(view) != null || view.isClickable()) {
+        if (idName(view) != null || text(view) != null || view.isClickable() || view instanceof Checkable) {
             views.add(view);
         }
         if (view instanceof ViewGroup) {
@@ -347,7 +347,7 @@ public class StartExample {
 
     private static String text(View view) {
         CharSequence text = view instanceof TextView ? ((TextView) view).getText() : view.getContentDescription();
-        return text != null && text.length() > 0 ? text.toString() : null;
+        return text != null && text.length() > 0 ? text.toString().replace('\n', ' ') : null;
     }
 
     /** Clicks the n-th view (#n, from 0) named by id, text or class, topmost window first. */

@@ -10,8 +10,10 @@ import com.brirovel.screen.AppServer.ThriftServer;
 
 import org.robolectric.Robolectric;
 
+import java.io.IOException;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.net.Socket;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -40,13 +42,26 @@ final class TestSupport {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
-    /** Stops the Thrift server that MainActivity started. */
+    /** Stops the Thrift server that MainActivity started, once it serves. */
     static void stopThriftServer(MainActivity main) throws Exception {
         Field field = MainActivity.class.getDeclaredField("ThriftService");
         field.setAccessible(true);
         waitFor(() -> ThriftServer.ThriftServerIsRunning);
-        ((IAppServer) field.get(main)).stop();
+        IAppServer server = (IAppServer) field.get(main);
+        waitFor(() -> answers(AppPort.SERVER_PORT_THRIFT));
+        waitFor(() -> {
+            server.stop();
+            return !answers(AppPort.SERVER_PORT_THRIFT);
+        });
         ThriftServer.ThriftServerIsRunning = false;
+    }
+
+    private static boolean answers(int port) {
+        try (Socket socket = new Socket("localhost", port)) {
+            return true;
+        } catch (IOException e) {
+            return false;
+        }
     }
 
     static void waitFor(BooleanSupplier condition) {
