@@ -105,15 +105,7 @@ public class FileTransferTest {
     }
 
     private thriftService.Client pc() throws Exception {
-        socket = new TSocket("localhost", AppPort.SERVER_PORT_THRIFT);
-        TestSupport.waitFor(() -> {
-            try {
-                socket.open();
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        socket = TestSupport.openThriftSocket();
         return new thriftService.Client(new TBinaryProtocol(socket));
     }
 

@@ -1,9 +1,7 @@
 package com.brirovel.screen;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -91,15 +89,7 @@ public class ServicesTest {
         assertEquals(AudioService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         assertEquals(PackageManager.COMPONENT_ENABLED_STATE_ENABLED, app.getPackageManager()
                 .getComponentEnabledSetting(new ComponentName(app, NotifyService.class)));
-        TSocket socket = new TSocket("localhost", AppPort.SERVER_PORT_THRIFT);
-        TestSupport.waitFor(() -> {
-            try {
-                socket.open();
-                return true;
-            } catch (Exception e) {
-                return false;
-            }
-        });
+        TSocket socket = TestSupport.openThriftSocket();
         assertEquals(1, new thriftService.Client(new TBinaryProtocol(socket)).CheckClipboardState());
         socket.close();
     }

@@ -8,6 +8,7 @@ import android.os.Looper;
 import com.brirovel.screen.AppServer.IAppServer;
 import com.brirovel.screen.AppServer.ThriftServer;
 
+import org.apache.thrift.transport.TSocket;
 import org.robolectric.Robolectric;
 
 import java.io.IOException;
@@ -54,6 +55,20 @@ final class TestSupport {
             return !answers(AppPort.SERVER_PORT_THRIFT);
         });
         ThriftServer.ThriftServerIsRunning = false;
+    }
+
+    /** The PC client's connection to the phone's Thrift server, once it serves. */
+    static TSocket openThriftSocket() throws Exception {
+        TSocket socket = new TSocket("localhost", AppPort.SERVER_PORT_THRIFT);
+        waitFor(() -> {
+            try {
+                socket.open();
+                return true;
+            } catch (Exception e) {
+                return false;
+            }
+        });
+        return socket;
     }
 
     private static boolean answers(int port) {
