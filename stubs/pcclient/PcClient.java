@@ -6,14 +6,26 @@ import com.brirovel.screen.AppServer.Thrift.FileChunk;
 import com.brirovel.screen.AppServer.Thrift.FileTransferOptionToComputer;
 import com.brirovel.screen.AppServer.Thrift.FileTransferOptionToPhone;
 import com.brirovel.screen.AppServer.Thrift.thriftService;
-import java.io.*;
-import java.net.*;
+
+import org.apache.thrift.protocol.TBinaryProtocol;
+import org.apache.thrift.transport.TSocket;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
-import java.util.*;
-import org.apache.thrift.protocol.TBinaryProtocol;
-import org.apache.thrift.transport.TSocket;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 public class PcClient {
     static final String HOST = System.getProperty("phone.host", "localhost");
