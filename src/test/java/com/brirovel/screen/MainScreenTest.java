@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.preference.CheckBoxPreference;
 import android.provider.Settings;
 import android.support.v4.app.Fragment;
@@ -33,6 +36,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.net.InetAddress;
 
 /**
  * Jobs 1-5 and 13: first run, both boom menus, banners, tabs and the settings screen.
@@ -148,7 +154,10 @@ public class MainScreenTest {
     }
 
     @Test
-    public void tabsAndPagerFollowEachOther() {
+    public void tabsAndPagerFollowEachOtherAndTheWifiPageShowsTheAddress() throws Exception {
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(InetAddress.getByAddress(new byte[] {(byte) 192, (byte) 168, 1, 23}));
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
         main = TestSupport.startMainScreen();
         ViewGroup tabs = (ViewGroup) main.findViewById(R.id.tab_host);
         ViewPager pager = (ViewPager) main.findViewById(R.id.tab_pager);
@@ -157,11 +166,13 @@ public class MainScreenTest {
         pager.setCurrentItem(0);
         assertTrue(tabs.getChildAt(0).isSelected());
         assertFalse(tabs.getChildAt(1).isSelected());
+        TextView wifiPage = null;
         for (Fragment page : main.getSupportFragmentManager().getFragments()) {
             if (page instanceof WifiFragment) {
-                assertTrue(((TextView) page.getView()).getText().toString().endsWith(": 0.0.0.0"));
+                wifiPage = (TextView) page.getView();
             }
         }
+        assertEquals(app.getString(R.string.wifi_help, "192.168.1.23"), wifiPage.getText().toString());
     }
 
     @Test

@@ -7,12 +7,18 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.Service;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Rect;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
@@ -40,12 +46,17 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWifiInfo;
 
 import java.io.BufferedReader;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -70,6 +81,7 @@ public class StartExample {
     private NotifyService listener;
     private long clock = System.currentTimeMillis();
     private int toasts;
+    private Bitmap frame;
 
     public static void main(String[] args) {
         Result result = JUnitCore.runClasses(StartExample.class);
@@ -103,6 +115,10 @@ public class StartExample {
                 return size;
             }
         });
+        // The phone's Wi-Fi is connected, with this machine's address.
+        WifiInfo wifi = ShadowWifiInfo.newInstance();
+        shadowOf(wifi).setInetAddress(machineAddress());
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setConnectionInfo(wifi);
 
         BlockingQueue<String> lines = new LinkedBlockingQueue<>();
         Thread reader = new Thread(() -> {
@@ -166,13 +182,20 @@ public class StartExample {
             case "notify":
                 notify(arg);
                 break;
+            case "copy":
+                // Another app copies the text.
+                ((ClipboardManager) app.getSystemService(Context.CLIPBOARD_SERVICE))
+                        .setPrimaryClip(ClipData.newPlainText(null, arg));
+                break;
             default:
                 System.out.println("commands: screen, click <id name or text>[#n], back, launch, "
-                        + "wait <seconds>, shot <file.png>, notify <title>|<text>");
+                        + "wait <seconds>, shot <file.png>, notify <title>|<text>, copy <text>");
         }
     }
 
-    /** Runs the main looper up to now, then starts and stops what the app asked for. */
+    /**
+     * Runs the main looper up to now, starts and stops what the app asked for, then draws a frame.
+     */
     private void step() {
         long now = System.currentTimeMillis();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(now - clock));
@@ -208,6 +231,19 @@ public class StartExample {
             toasts = ShadowToast.shownToastCount();
             System.out.println("toast: " + ShadowToast.getTextOfLatestToast());
         }
+        draw();
+    }
+
+    /** This machine's first non-loopback IPv4 address, else 127.0.0.1. */
+    private static InetAddress machineAddress() throws Exception {
+        for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+            for (InetAddress address : Collections.list(nic.getInetAddresses())) {
+                if (address instanceof Inet4Address && !address.isLoopbackAddress()) {
+                    return address;
+                }
+            }
+        }
+        return InetAddress.getByName("127.0.0.1");
     }
 
     @SuppressWarnings("unchecked")
@@ -386,18 +422,30 @@ public class StartExample {
         }
     }
 
-    private void shot(String file) throws Exception {
-        View base = windows().get(0);
-        Bitmap bitmap = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
-        Canvas canvas = new Canvas(bitmap);
-        for (View window : windows()) {
+    /** Draws each shown window once, dialogs centred on the activity, as a phone's frame would. */
+    private void draw() {
+        List<View> windows = windows();
+        if (windows.isEmpty() || windows.get(0).getWidth() == 0 || windows.get(0).getHeight() == 0) {
+            return;
+        }
+        View base = windows.get(0);
+        if (frame == null || frame.getWidth() != base.getWidth() || frame.getHeight() != base.getHeight()) {
+            frame = Bitmap.createBitmap(base.getWidth(), base.getHeight(), Bitmap.Config.ARGB_8888);
+        }
+        frame.eraseColor(Color.TRANSPARENT);
+        Canvas canvas = new Canvas(frame);
+        for (View window : windows) {
             canvas.save();
             canvas.translate((base.getWidth() - window.getWidth()) / 2f, (base.getHeight() - window.getHeight()) / 2f);
             window.draw(canvas);
             canvas.restore();
         }
+    }
+
+    private void shot(String file) throws Exception {
+        draw();
         try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            frame.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + file);
     }
