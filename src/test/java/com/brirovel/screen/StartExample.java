@@ -41,6 +41,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowDialog;
@@ -67,9 +68,10 @@ import java.util.concurrent.TimeUnit;
 /**
  * The start example: the host's part and no more. It runs the app from its launcher activity as
  * Android would and reads commands from standard input, one a line (see README.md). Started by
- * `mvn -q test-compile exec:java`; surefire's default names skip it.
+ * `mvn -q test-compile exec:java`; surefire's default names skip it. The screen is a common phone's.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w360dp-h640dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
 
