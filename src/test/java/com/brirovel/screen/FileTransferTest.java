@@ -195,15 +195,24 @@ public class FileTransferTest {
     @Test
     public void pcDownloadsAFileChunkByChunk() throws Exception {
         byte[] data = write("big.bin", 150000);
+        Files.write(temp.newFile("outside.txt").toPath(), new byte[] {1, 2});
         thriftService.Client pc = pc();
-        assertTrue(pc.MessageToPhone(option(StreamFileHandler.START_DOWNLOAD_PROGRESS_ID, "", data.length)));
+        assertTrue(pc.MessageToPhone(option(StreamFileHandler.START_DOWNLOAD_PROGRESS_ID, "", data.length + 3)));
+        // A file outside the shown folder is not sent.
+        assertEquals("Transfer Error", new String(pc.StreamToComputer(root.getPath() + "/../outside.txt", 0, 2).getData(), "UTF-8"));
+        // The PC asks a whole chunk each time: it gets what is left of the file, nothing at its end.
+        FileChunk end = pc.StreamToComputer(new File(root, "c.txt").getPath(), 3, CHUNK);
+        assertEquals(0, end.getData().length);
+        assertEquals(0, end.lRemainSize);
+        FileChunk small = pc.StreamToComputer(new File(root, "c.txt").getPath(), 0, CHUNK);
+        assertEquals(3, small.getData().length);
+        assertEquals(0, small.lRemainSize);
         byte[] got = new byte[0];
         long left = data.length;
         while (left > 0) {
-            int size = (int) Math.min(CHUNK, left);
-            FileChunk chunk = pc.StreamToComputer(new File(root, "big.bin").getPath(), data.length - left, size);
+            FileChunk chunk = pc.StreamToComputer(new File(root, "big.bin").getPath(), data.length - left, CHUNK);
             got = concat(got, chunk.getData());
-            assertEquals(left - size, chunk.lRemainSize);
+            assertEquals(Math.max(left - CHUNK, 0), chunk.lRemainSize);
             left = chunk.lRemainSize;
         }
         assertArrayEquals(data, got);
@@ -281,7 +290,7 @@ public class FileTransferTest {
             Intent intent = shadowOf(app).getNextStartedActivity();
             opened.add(intent == null ? "-" : intent.getDataString().replace(root.getPath(), "~") + " " + intent.getType());
         }
-        assertEquals(Arrays.asList("file://~/a.jpg image/*", "file://~/b.png image/*", "~/c.mp4 video/mp4",
+        assertEquals(Arrays.asList("file://~/a.jpg image/*", "file://~/b.png image/*", "file://~/c.mp4 video/mp4",
                 "file://~/d.mp3 audio/mp3", "file://~/e.apk application/vnd.android.package-archive", "-"), opened);
     }
 

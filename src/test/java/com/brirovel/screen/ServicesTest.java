@@ -1,7 +1,9 @@
 package com.brirovel.screen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -18,6 +20,7 @@ import android.service.notification.StatusBarNotification;
 
 import com.brirovel.screen.AppServer.RpcService;
 import com.brirovel.screen.AppServer.Thrift.thriftService;
+import com.brirovel.screen.Audio.AACEncoder;
 import com.brirovel.screen.Audio.AudioService;
 import com.brirovel.screen.Notification.NotifyService;
 
@@ -35,6 +38,7 @@ import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowMediaCodec;
 
 import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
@@ -109,6 +113,12 @@ public class ServicesTest {
     public void audioServiceSendsRecordedPcmAsAdtsPackets() throws Exception {
         // A device's encoder takes a whole AAC frame; the stand-in codec hands its input back.
         ShadowMediaCodec.addEncoder("audio/mp4a-latm", new ShadowMediaCodec.CodecConfig(4096, 4096, (in, out) -> out.put(in)));
+        // A reused array longer than the codec's input buffer: only the bytes read are taken.
+        AACEncoder encoder = new AACEncoder(44100);
+        assertTrue(encoder.createEncoder());
+        encoder.start();
+        assertNotEquals(encoder.ENCODER_FAILED, encoder.encode(new byte[8192], 2048, new ByteArrayOutputStream()));
+        encoder.stop();
         ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {

@@ -82,7 +82,7 @@ public class StreamFileHandler {
 		FileChunk oFileData;
     	File downloadfile = new File(fileName);
     	
-    	if(( mHandler != null) && downloadfile.exists()){
+    	if(( mHandler != null) && downloadfile.exists() && isInsideDir(FileMgr.recent_file_dir + "/", fileName)){
     		try {
     			long filesize = downloadfile.length();
     			
@@ -90,12 +90,12 @@ public class StreamFileHandler {
 
     			FileInputStream fis = new FileInputStream(downloadfile);
     			fis.skip(offset);
-    			int n = fis.read(bytes);
+    			int n = Math.max(fis.read(bytes), 0);
     			fis.close();
     			
-    			sendDataSize += size;
+    			sendDataSize += n;
 
-    			ByteBuffer filedata = ByteBuffer.wrap(bytes);
+    			ByteBuffer filedata = ByteBuffer.wrap(bytes, 0, n);
     			long remainsize;
     			
     			if(sendDataSize > totalDataSize) {
@@ -146,14 +146,13 @@ public class StreamFileHandler {
 	    			return false;
 	    		}
 	
-	    		FileOutputStream fos = new FileOutputStream(curentpath,true);
+	    		try (FileOutputStream fos = new FileOutputStream(curentpath,true)) {
 	
-	    		byte[] bytes = new byte[oFileData.data.capacity()];
-	    		oFileData.data.get(bytes, 0, bytes.length);
+		    		byte[] bytes = new byte[oFileData.data.capacity()];
+		    		oFileData.data.get(bytes, 0, bytes.length);
 
-	    		fos.write(bytes , 0 , size);
-
-	    		fos.close();
+		    		fos.write(bytes , 0 , size);
+	    		}
 	    		
 	    		sendDataSize += size;
 	    		
@@ -246,8 +245,7 @@ public class StreamFileHandler {
 													issuccess = false;
 												}
 											} else {
-												newdirection.mkdir();
-												issuccess = true;
+												issuccess = newdirection.mkdir();
 											}
 										}
 										break;

@@ -100,8 +100,8 @@ public class AACEncoder {
         if (inputBufferIndex >= 0) {
             ByteBuffer inputBuffer = inputBuffers[inputBufferIndex];
             inputBuffer.clear();
-            // The whole array is copied, but only buffersize bytes are queued to the codec.
-            inputBuffer.put(audioBuffer);
+            // Only the first buffersize bytes of the array are copied and queued to the codec.
+            inputBuffer.put(audioBuffer, 0, buffersize);
 
             long ts = getPTSUs();
             mCodec.queueInputBuffer(inputBufferIndex, 0, buffersize, ts, 0);

@@ -28,7 +28,7 @@ public class Tools {
 			}
 			
 			File fParent = fDest.getParentFile();
-			if (fParent.exists() == false) {
+			if (fParent != null && fParent.exists() == false) {
 				if (fParent.mkdirs()) {
 					bRet = CopyFile(fSrc, fDest);
 				}
@@ -48,15 +48,13 @@ public class Tools {
 		final int bufSize = 3 * 1024 * 1024;
 		boolean bRet = false;
 
-		try {
-			DataOutputStream os = new DataOutputStream(new FileOutputStream(strDstFileName, false));
+		try (DataOutputStream os = new DataOutputStream(new FileOutputStream(strDstFileName, false))) {
 			byte[] buffer = new byte[bufSize];
 			int nTempLen = in.read(buffer);
 			while (nTempLen != -1) {
 				os.write(buffer, 0, nTempLen);
 				nTempLen = in.read(buffer);
 			}
-			os.close();
 
 			bRet = true;
 		} catch (Exception e) {	

@@ -1277,7 +1277,7 @@ public class FileManagerActivity extends BaseActivity {
                         public void onClick(View v) {
                             try{
                                 Intent it = new Intent(Intent.ACTION_VIEW);
-                                Uri uri = Uri.parse(File_Mgr.fileinfo_list.get(position).getFilePath());
+                                Uri uri = Uri.parse("file://" + File_Mgr.fileinfo_list.get(position).getFilePath());
                                 String type = "video/mp4";
                                 it.setDataAndType(uri, type);
                                 startActivity(it);
