@@ -15,7 +15,7 @@ public class ThriftServer implements IAppServer
 {
     public static boolean ThriftServerIsRunning = false;
 
-    TServer mServer;
+    volatile TServer mServer;
     Context mContext;
     Handler mHandler;
     

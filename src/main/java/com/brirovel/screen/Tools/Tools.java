@@ -121,6 +121,12 @@ public class Tools {
 		} catch (IOException e) {
 			MyLog.debug("Failed to run super mode cmd.");
 			e.printStackTrace();
+		} finally {
+			try {
+				if (os != null) os.close();
+			} catch (IOException e) {
+
+			}
 		}
 	}
 }
