@@ -167,6 +167,7 @@ public class FileTransferTest {
         TestSupport.waitFor(() -> progress() != null);
         assertTrue(pc.MessageToPhone(option(StreamFileHandler.MAKE_DIRECTION_ID, "new", 0)));
         assertFalse(pc.MessageToPhone(option(StreamFileHandler.MAKE_DIRECTION_ID, "../out", 0)));
+        assertFalse(pc.MessageToPhone(option(StreamFileHandler.MAKE_DIRECTION_ID, "missing/sub", 0)));
         assertFalse(pc.MessageToPhone(option(StreamFileHandler.UPLOAD_NEW_FILE_ID, "../out.bin", 0)));
         assertFalse(pc.StreamToPhone(new FileChunk(ByteBuffer.wrap(data, 0, 10), 0), "../out.bin", 0, 10));
         assertFalse(new File(root.getParentFile(), "out").exists() || new File(root.getParentFile(), "out.bin").exists());
