@@ -65,7 +65,7 @@ public class ClipboardSyncHandler {
 	}
 	
     public ClipboardMessage SyncClipboardToPhone(ClipboardMessage oClipboardToPhone) {
-    	ClipboardMessage oClipboardToComputer = new ClipboardMessage(0, "Clipboard not changed");
+    	ClipboardMessage oClipboardToComputer = new ClipboardMessage(NONE, "Clipboard not changed");
     	
     	if (mclipboardManager != null) {
     		if (oClipboardToPhone.iOptionId == CLIPBOARD_TO_PHONE) {

@@ -3,6 +3,7 @@ package com.brirovel.screen.AppServer;
 import android.content.Context;
 import android.os.Handler;
 
+import com.brirovel.screen.AppPort;
 import com.brirovel.screen.AppServer.Thrift.thriftService;
 import com.brirovel.screen.Tools.MyLog;
 
@@ -40,7 +41,7 @@ public class ThriftServer implements IAppServer
                 thriftService.Processor processor = new thriftService.Processor(hander);
                 try
                 {
-                    TServerTransport serverTransport = new TServerSocket(19098);
+                    TServerTransport serverTransport = new TServerSocket(AppPort.SERVER_PORT_THRIFT);
 
                     mServer = new TSimpleServer(new TServer.Args(serverTransport).processor(processor));
                     mServer.setServerEventHandler(new MyTServerEventHandler());

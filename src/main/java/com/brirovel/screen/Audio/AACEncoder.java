@@ -1,6 +1,7 @@
 package com.brirovel.screen.Audio;
 
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 
 import java.io.IOException;
@@ -47,10 +48,10 @@ public class AACEncoder {
      */
     public boolean createEncoder() {
         try {
-            mCodec = MediaCodec.createEncoderByType("audio/mp4a-latm");
+            mCodec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
 
             mFormat = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, mSampleRate, mChannelCount);
-            mFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, 2);
+            mFormat.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             mFormat.setInteger(MediaFormat.KEY_BIT_RATE, mBitRate);
             mFormat.setInteger(MediaFormat.KEY_CHANNEL_COUNT, mChannelCount);
 

@@ -520,7 +520,7 @@ public class FileManagerActivity extends BaseActivity {
                     /**
                      * 发出扫描的基本命令
                      */
-                    FileTransferOptionToComputer message = new FileTransferOptionToComputer(true, 6, File_Mgr.recent_file_dir, relativePath, dataSize);
+                    FileTransferOptionToComputer message = new FileTransferOptionToComputer(true, StreamFileHandler.START_DOWNLOAD_PROGRESS_ID, File_Mgr.recent_file_dir, relativePath, dataSize);
                     StreamFileHandler.messageQueueToComputer.add(message);
                     /**
                      * 添加全部文件夹
@@ -530,7 +530,7 @@ public class FileManagerActivity extends BaseActivity {
                             String relativeDirPath = getRelativePath(file.getPath(), FileMgr.recent_file_dir);
                             String path = file.getPath();
                             long length = file.length();
-                            message = new FileTransferOptionToComputer(true, 2, path, relativeDirPath, length);
+                            message = new FileTransferOptionToComputer(true, StreamFileHandler.MAKE_DIRECTION_ID, path, relativeDirPath, length);
                             StreamFileHandler.messageQueueToComputer.add(message);
                         }
                     }
@@ -542,14 +542,14 @@ public class FileManagerActivity extends BaseActivity {
                             String relativeFilePath = getRelativePath(file.getPath(), File_Mgr.recent_file_dir);
                             String path = file.getPath();
                             long length = file.length();
-                            message = new FileTransferOptionToComputer(true, 4, path, relativeFilePath, length);
+                            message = new FileTransferOptionToComputer(true, StreamFileHandler.DOWNLOAD_NEW_FILE_ID, path, relativeFilePath, length);
                             StreamFileHandler.messageQueueToComputer.add(message);
                         }
                     }
                     /**
                      * 发出完成传输的信号
                      */
-                    message = new FileTransferOptionToComputer(true, 7, File_Mgr.recent_file_dir, relativePath, dataSize);
+                    message = new FileTransferOptionToComputer(true, StreamFileHandler.DOWNLOAD_PROGRESS_FINISHED_ID, File_Mgr.recent_file_dir, relativePath, dataSize);
                     StreamFileHandler.messageQueueToComputer.add(message);
                     /**
                      * 设置消息队列数量，用于检测是否发生电脑端响应事件
@@ -1539,7 +1539,7 @@ public class FileManagerActivity extends BaseActivity {
                 public void onClick(View v) {
                     // Stopping a send sets the shared total to -2. With a negative total the
                     // percent computed on the next refresh falls outside 0..100 and is ignored.
-                    StreamFileHandler.totalDataSize = -2;
+                    StreamFileHandler.totalDataSize = StreamFileHandler.SHUT_DOWN_FILE_TRANSFER;
                 }
             });
         }

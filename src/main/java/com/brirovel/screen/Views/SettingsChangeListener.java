@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.content.res.AssetManager;
 import android.os.Build;
 
+import com.brirovel.screen.AppConfig;
 import com.brirovel.screen.Audio.AudioService;
 import com.brirovel.screen.Notification.NotifyServiceProxy;
 import com.brirovel.screen.Tools.MyLog;
@@ -32,11 +33,11 @@ public class SettingsChangeListener implements
                                           String key) {
         // Keys are matched exactly as stored, including "NofityEnable". Other keys are ignored.
         switch (key) {
-            case "NofityEnable":
+            case AppConfig.CONFIG_KEY_NOTIFY_ENABLE:
                 boolean bEnableShow = sharedPreferences.getBoolean(key, true);
                 onNotifyCfgChange(bEnableShow);
                 break;
-            case "AudioMode":
+            case AppConfig.CONFIG_KEY_AUDIO_MODE:
                 boolean enableAudio = sharedPreferences.getBoolean(key, false);
                 onAudioModeChange(enableAudio);
             default:
