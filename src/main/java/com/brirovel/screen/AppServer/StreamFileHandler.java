@@ -112,17 +112,15 @@ public class StreamFileHandler {
     		} catch (IOException e) {
             	System.out.println("download file failed while read ");
             	String strMsgToClient = "Transfer Error";
-            	ByteBuffer test_client_msg = ByteBuffer.wrap(strMsgToClient.getBytes());
             	
-            	oFileData = new FileChunk(test_client_msg, 0);
+            	oFileData = new FileChunk(ByteBuffer.wrap(strMsgToClient.getBytes()), 0);
 
             	e.printStackTrace();
     		}
     	} else {
         	String strMsgToClient = "Transfer Error";
-        	ByteBuffer test_client_msg = ByteBuffer.wrap(strMsgToClient.getBytes());
         	
-        	oFileData = new FileChunk(test_client_msg, 0);
+        	oFileData = new FileChunk(ByteBuffer.wrap(strMsgToClient.getBytes()), 0);
         }
 
 		return oFileData;
@@ -231,7 +229,7 @@ public class StreamFileHandler {
 										   issuccess = true;
 									   }
 										   break;
-			case MAKE_DIRECTION_ID   :  if(totalDataSize != (long) SHUT_DOWN_FILE_TRANSFER){
+			case MAKE_DIRECTION_ID   :  if(totalDataSize != SHUT_DOWN_FILE_TRANSFER){
 											curentpath = curentpath + oComputerMessage.strParam;
 											
 											File newdirection = new File(curentpath);

@@ -1278,8 +1278,7 @@ public class FileManagerActivity extends BaseActivity {
                             try{
                                 Intent it = new Intent(Intent.ACTION_VIEW);
                                 Uri uri = Uri.parse("file://" + File_Mgr.fileinfo_list.get(position).getFilePath());
-                                String type = "video/mp4";
-                                it.setDataAndType(uri, type);
+                                it.setDataAndType(uri, "video/mp4");
                                 startActivity(it);
 
                             }catch (Exception e ){
