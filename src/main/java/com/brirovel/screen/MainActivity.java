@@ -56,7 +56,7 @@ import java.util.HashMap;
 public class MainActivity extends AppCompatActivity
         implements BaseSliderView.OnSliderClickListener, MaterialTabListener {
 
-    private IAppServer ThriftService;
+    private IAppServer mThriftServer;
     private ClipboardManager mclipboardManager;
     private ViewPager mPager = null;
     private SliderLayout mainSlider = null;
@@ -466,8 +466,8 @@ public class MainActivity extends AppCompatActivity
             @Override
             public void run(){
                 try {
-                    ThriftService = new ThriftServer();
-                    ThriftService.serve();
+                    mThriftServer = new ThriftServer();
+                    mThriftServer.serve();
                     ClipboardSyncHandler.InitClipboardHandler(mclipboardManager);
                     // Set only after serve() has returned and the clipboard handler is
                     // initialised; any exception skips both and is only printed.

@@ -45,7 +45,7 @@ final class TestSupport {
 
     /** Stops the Thrift server that MainActivity started, once it serves. */
     static void stopThriftServer(MainActivity main) throws Exception {
-        Field field = MainActivity.class.getDeclaredField("ThriftService");
+        Field field = MainActivity.class.getDeclaredField("mThriftServer");
         field.setAccessible(true);
         waitFor(() -> ThriftServer.ThriftServerIsRunning);
         IAppServer server = (IAppServer) field.get(main);

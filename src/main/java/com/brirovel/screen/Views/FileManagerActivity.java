@@ -355,8 +355,8 @@ public class FileManagerActivity extends BaseActivity {
                 @Override
                 public void run() {
                     try {
-                        ThriftServer ThriftService = new ThriftServer();
-                        ThriftService.serve();
+                        ThriftServer thriftServer = new ThriftServer();
+                        thriftServer.serve();
 
                         ClipboardSyncHandler.InitClipboardHandler(mclipboardManager);
                     } catch (Exception e) {
