@@ -1458,8 +1458,8 @@ public class FileManagerActivity extends BaseActivity {
 
         public LoadingDialog(Context context) {
             super(context);
-            // A color of 0 gives a transparent window behind the custom layout.
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            // The window behind the custom layout is left transparent.
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setContentView(R.layout.loading);
             tv_text = (TextView) findViewById(R.id.tv_text);
             // Taps outside do not dismiss it, so the loading or progress dialog stays until the
@@ -1486,7 +1486,7 @@ public class FileManagerActivity extends BaseActivity {
 
         public DownloadingDialog(Context context) {
             super(context);
-            getWindow().setBackgroundDrawable(new ColorDrawable(0));
+            getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
             setContentView(R.layout.downloadprogress);
             tv_text = (TextView) findViewById(R.id.tv_text);
             progressBar = (ProgressBar)findViewById(R.id.progressBar1);

@@ -79,22 +79,22 @@ public class SettingsChangeListener implements
         // nothing is deployed. Levels 21 and 22 share one asset.
         int api_level = Integer.valueOf(Build.VERSION.SDK);
         switch (api_level) {
-            case 19:
+            case Build.VERSION_CODES.KITKAT:
                 elfName = "screenaudio_kk";
                 break;
-            case 21:
+            case Build.VERSION_CODES.LOLLIPOP:
                 elfName = "screenaudio_lp";
                 break;
-            case 22:
+            case Build.VERSION_CODES.LOLLIPOP_MR1:
                 elfName = "screenaudio_lp";
                 break;
-            case 23:
+            case Build.VERSION_CODES.M:
                 elfName = "screenaudio_mm";
                 break;
-            case 24:    //Android 7.0
+            case Build.VERSION_CODES.N:    //Android 7.0
                 elfName = "screenaudio_ng";
                 break;
-            case 25:    //Android 7.1
+            case Build.VERSION_CODES.N_MR1:    //Android 7.1
                 elfName = "screenaudio_ng2";
             default:
                 break;
